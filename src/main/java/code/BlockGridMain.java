@@ -86,7 +86,7 @@ public class BlockGridMain extends MIDlet {
         if (scoresScreen != null
                 && display != null) {
             Display.getDisplay(this).setCurrent(scoresScreen);
-            scoresScreen.start();
+            scoresScreen.startThread();
         }
     }
 
@@ -102,10 +102,10 @@ public class BlockGridMain extends MIDlet {
     public void showTextEntry(int score) {
         Runtime.getRuntime().freeMemory();
         entryScreen = new NameEntryScreen(this, menuScreen, frontBuffer, backBuffer);
-        entryScreen.score = score;
+        entryScreen.total = score;
         if (entryScreen != null && display != null) {
             Display.getDisplay(this).setCurrent(entryScreen);
-            entryScreen.start();
+            entryScreen.startThread();
         }
     }
 

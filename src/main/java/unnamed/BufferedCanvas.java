@@ -15,7 +15,7 @@ public class BufferedCanvas extends Canvas
 	public int rgbState;
 	public int framesPerDraw;
 	public int currentFrame;
-	public StringBuffer sb;
+	public StringBuffer imagePath;
 	public Image background;
 	public Image overlay;
 	public Graphics bgGraphics;
@@ -56,7 +56,7 @@ public class BufferedCanvas extends Canvas
 	public void dispose() {
 	}
 
-	public final void drawBackgroundImage(Image img, int x, int y) {
+	public final void drawImage(Image img, int x, int y) {
 		this.bgGraphics.drawImage(img, x, y, 20);
 	}
 

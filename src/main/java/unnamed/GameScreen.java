@@ -91,7 +91,7 @@ public final class GameScreen extends BufferedCanvas implements Runnable {
                 // constructed.
                 if ((currentTime = startTime - this.startTime) > demoDelay) {
                     demoShown = true;
-                    setColor(0xFFFFFF);
+                    fillOverlayColor(0xFFFFFF);
                     font.drawText("Thank you for playing", 10, 30);
                     font.drawText("this demo", 70, 60);
                     font.drawText("Please visit", 55, 110);
@@ -200,7 +200,7 @@ public final class GameScreen extends BufferedCanvas implements Runnable {
     public final void release() {
         game.unloadResources();
         game = null;
-        super.release();
+        super.dispose();
         System.gc();
     }
 

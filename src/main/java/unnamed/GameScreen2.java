@@ -113,14 +113,14 @@ public final class GameScreen2 {
 
     private void clearScreen() {
         this.canvas.setBackgroundColor(0, 0, 0);
-        this.canvas.clearRect(0, 0, 240, 320);
-        this.canvas.flush();
+        this.canvas.fillBackgroundRect(0, 0, 240, 320);
+        this.canvas.restoreBackgroundColor();
 
         ((Canvas) this.canvas).repaint();
 
-        this.canvas.setColor(0, 0, 0);
-        this.canvas.fillRect(0, 0, 240, 320);
-        this.canvas.reset();
+        this.canvas.setOverlayColor(0, 0, 0);
+        this.canvas.fillOverlayRect(0, 0, 240, 320);
+        this.canvas.restoreOverlayColor();
 
         ((Canvas) this.canvas).repaint();
     }
@@ -130,10 +130,10 @@ public final class GameScreen2 {
      * and then blocks 100 ms. loadResources makes 18 calls, which is at least 1.8 s.
      */
     private void showLoading(final int progress) {
-        this.canvas.setColor(255, 255, 255);
-        this.canvas.drawString("Loading...", 90, 100);
-        this.canvas.drawRect(50, 130, 150, 10);
-        this.canvas.fillRect(51, 131, progress, 9);
+        this.canvas.setBackgroundColor(255, 255, 255);
+        this.canvas.drawBackgroundText("Loading...", 90, 100);
+        this.canvas.drawBackgroundRect(50, 130, 150, 10);
+        this.canvas.fillBackgroundRect(51, 131, progress, 9);
 
         ((Canvas) this.canvas).repaint();
 
@@ -193,14 +193,14 @@ public final class GameScreen2 {
 
         this.countdown = new Meter(this.canvas);
         this.countdown.setStyle(2, 268435302L, 47, 289);
-        this.countdown.rate = this.currentRate;
+        this.countdown.frameMillis = this.currentRate;
         this.countdown.setValue(60);
 
         this.showLoading(50);
 
         this.moveTimer = new Meter(this.canvas);
         this.moveTimer.setStyle(2, 13421721L, 47, 248);
-        this.moveTimer.rate = this.currentRate;
+        this.moveTimer.frameMillis = this.currentRate;
         this.moveTimer.setValue(moveDelay);
         this.moveTimer.reset();
 
@@ -319,7 +319,7 @@ public final class GameScreen2 {
     }
 
     public final int getScore() {
-        return this.score.points;
+        return this.score.score;
     }
 
     /**
@@ -364,9 +364,9 @@ public final class GameScreen2 {
     public final void drawBackground() {
         // Even levels use backgroundEven and odd levels use backgroundOdd.
         if (this.level % 2 == 0) {
-            this.canvas.drawBackgroundImage(this.backgroundEven, 0, 0);
+            this.canvas.drawImage(this.backgroundEven, 0, 0);
         } else {
-            this.canvas.drawBackgroundImage(this.backgroundOdd, 0, 0);
+            this.canvas.drawImage(this.backgroundOdd, 0, 0);
         }
     }
 
@@ -1013,16 +1013,16 @@ public final class GameScreen2 {
         // make one displayed second, and a boosted rate drains it faster. At rate 0 the double
         // division gives infinity, and timeLeft stops falling.
         this.timeLeft -= 1.0D / (1000.0D / this.currentRate);
-        this.font.drawString("X" + Integer.toString(this.comboMultiplier), 204, 245);
-        this.font.drawString(Integer.toString(this.level), 20, 287);
-        this.font.drawString(Integer.toString((int) this.timeLeft), 209, 287);
-        this.font.drawString(Integer.toString(this.pointsLeft), 65, 267);
+        this.font.drawText("X" + Integer.toString(this.comboMultiplier), 204, 245);
+        this.font.drawText(Integer.toString(this.level), 20, 287);
+        this.font.drawText(Integer.toString((int) this.timeLeft), 209, 287);
+        this.font.drawText(Integer.toString(this.pointsLeft), 65, 267);
     }
 
     public final void drawMeters() {
-        this.countdown.release();
-        this.moveTimer.release();
-        this.score.draw(130, 267);
+        this.countdown.draw();
+        this.moveTimer.draw();
+        this.score.drawScore(130, 267);
     }
 
     public final void handleKey(final int k) {

@@ -61,12 +61,12 @@ public final class InstructionsScreen extends BufferedCanvas implements Runnable
      */
     public final void release() {
 
-        setColorRGB(0, 0, 0);
-        fillRect(0, 0, 240, 320);
-        flush();
+        setOverlayColor(0, 0, 0);
+        fillOverlayRect(0, 0, 240, 320);
+        restoreOverlayColor();
         repaint();
         images[0] = null;
-        super.release();
+        super.dispose();
         System.gc();
 
     }
@@ -76,7 +76,7 @@ public final class InstructionsScreen extends BufferedCanvas implements Runnable
 
 
         // The page is drawn once. The loop only repaints it.
-        paintImage(images[0], 0, 0);
+        drawOverlayImage(images[0], 0, 0);
              
 
         while (( Thread.currentThread() == thread) && running) {

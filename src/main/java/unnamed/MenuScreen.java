@@ -315,7 +315,7 @@ public final class MenuScreen extends BufferedCanvas implements Runnable{
         pointerImage3 = null;
         startupImage = null;
         background = null;
-        super.release();
+        super.dispose();
         System.gc();
     }
 }

@@ -16,7 +16,7 @@ public final class Meter
 	public Meter(BufferedCanvas canvas)
 	{
 		this.canvas = canvas;
-		// At -1, isFinished is true until configure fills the meter.
+		// At -1, isEmpty is true until setStyle fills the meter.
 		this.remaining = -1.0D;
 		this.color = 0L;
 	}
@@ -25,13 +25,13 @@ public final class Meter
 		this.remaining = 0.0D;
 	}
 
-	public final void setDecrement(int time){
+	public final void setValue(int time){
 		// Per-draw decrement is width / (frames per second) / seconds. Width 150, frameMillis 50
 		// and time 5 give 150 / 20 / 5 = 1.5, which empties the meter in 100 draws.
 		this.decrement = (this.width / (1000.0D / this.frameMillis) / time);
 	}
 
-	public final void configure(int type, long color, int x, int y)
+	public final void setStyle(int type, long color, int x, int y)
 	{
 		this.type = type;
 		this.color = color;
@@ -74,7 +74,7 @@ public final class Meter
 		this.canvas.restoreBackgroundColor();
 	}
 
-	public final boolean isFinished() {
+	public final boolean isEmpty() {
 		if (this.remaining <= 0.0D) 
 			return true;
 		return false;

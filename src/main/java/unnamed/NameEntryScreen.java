@@ -68,7 +68,7 @@ public final class NameEntryScreen extends BufferedCanvas implements Runnable {
 		// The loop stops when isRunning is cleared or a newer thread replaces this one. It then
 		// disposes the screen.
 		while ((Thread.currentThread() == this.thread) && (this.isRunning)) {
-			drawBackgroundImage(this.image, 0, 0);
+			drawImage(this.image, 0, 0);
 			drawNameEntry();
 			repaint();
 

@@ -21,7 +21,7 @@ public final class ScoreBoard
 	 * Values below -1 are taken from pending first. For example, pending 3 with p = -5 resets
 	 * pending to 0 and leaves score unchanged.
 	 */
-	public final void addScore(int p)
+	public final void add(int p)
 	{
 		if (p < -1) {
 			this.pending += p;

@@ -35,7 +35,7 @@ public final class SoundClip
 	/**
 	 * A closed player cannot be started again, so load must run before the next play.
 	 */
-	public final void close() { try {
+	public final void release() { try {
 			this.player.close();
 		} catch (Exception me) {
 			System.out.println("Media ex");
