@@ -914,11 +914,11 @@ public final class GameScreen2 {
                                 this.canvas.drawImage(this.fadeInFrames.getImage(this.clearStep - holdFrames), offsetX, offsetY - 40);
                             } else {
                                 this.canvas.drawImage(this.attackFrames.getImage(this.clearStep), offsetX, offsetY);
-                                if (matchRow == 7) {
+                                if (matchRow == 0) {
                                     break;
                                 }
 
-                                if (matchRow == 6) {
+                                if (matchRow == 1) {
                                     this.canvas.drawImage(this.attackFrames.getImage(this.clearStep), offsetX, offsetY - 20);
                                     break;
                                 }
@@ -930,11 +930,11 @@ public final class GameScreen2 {
                         case 3:
                             if (this.clearStep > 6) {
                                 this.canvas.drawImage(this.fadeInFrames.getImage(this.clearStep - holdFrames), offsetX, offsetY);
-                                if (matchCol == 0) {
+                                if (matchRow == 7) {
                                     break;
                                 }
 
-                                if (matchCol == 1) {
+                                if (matchRow == 6) {
                                     this.canvas.drawImage(this.fadeInFrames.getImage(this.clearStep - holdFrames), offsetX, offsetY + 20);
                                     break;
                                 }
@@ -943,11 +943,11 @@ public final class GameScreen2 {
                                 this.canvas.drawImage(this.fadeInFrames.getImage(this.clearStep - holdFrames), offsetX, offsetY + 40);
                             } else {
                                 this.canvas.drawImage(this.attackFrames.getImage(this.clearStep), offsetX, offsetY);
-                                if (matchCol == 0) {
+                                if (matchRow == 7) {
                                     break;
                                 }
 
-                                if (matchCol == 1) {
+                                if (matchRow == 6) {
                                     this.canvas.drawImage(this.attackFrames.getImage(this.clearStep), offsetX, offsetY + 20);
                                     break;
                                 }
