@@ -195,6 +195,7 @@ public final class MenuScreen extends BufferedCanvas implements Runnable{
         // Index 3 is the sound button.
         if (!soundOn) {
             menu.setSelection(3);
+            menu.toggleSound();
         }
 
     }
