@@ -102,10 +102,14 @@ public class BlockGridMainTest {
         return screen;
     }
 
-    static Object field(GameScreen2 game, String name) throws Exception {
-        Field field = GameScreen2.class.getDeclaredField(name);
-        field.setAccessible(true);
-        return field.get(game);
+    static Object field(GameScreen2 game, String name) {
+        try {
+            Field field = GameScreen2.class.getDeclaredField(name);
+            field.setAccessible(true);
+            return field.get(game);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** Leaves a game that has no score: pause, then any key with a game action. */
@@ -180,13 +184,7 @@ public class BlockGridMainTest {
         assertFalse(grid[0] == grid[1] && grid[1] == grid[2]);
 
         // A swap that makes no run is swapped back and costs 100 times the multiplier.
-        waitFor("the clear", () -> {
-            try {
-                return !(Boolean) field(game, "clearing");
-            } catch (Exception e) {
-                throw new AssertionError(e);
-            }
-        });
+        waitFor("the clear", () -> !(Boolean) field(game, "clearing"));
         System.arraycopy(board, 4, grid, 4, 60);
         grid[0] = 0;
         grid[1] = 1;
