@@ -92,7 +92,8 @@ public final class ButtonMenu
 		this.canvas.drawImage(this.background, 0, 0);
 		for (int i = 0; i < this.buttons.size(); i++)
 			button(i).draw(this.buttonX[i], this.buttonY[i]);
-		Image pointer = this.pointers[this.tick++ / 5 % 3];
+		this.tick = (this.tick + 1) % 15;
+		Image pointer = this.pointers[this.tick / 5];
 		int height = button(this.selected).frameImages[0].getHeight();
 		this.canvas.drawImage(pointer, this.buttonX[this.selected] - pointer.getWidth() - 4,
 				this.buttonY[this.selected] + (height - pointer.getHeight()) / 2);
