@@ -54,7 +54,7 @@ public final class MenuScreen extends BufferedCanvas implements Runnable{
         this.app = app;
         this.showSplash = showSplash;
         // While loading is true, keyPressed ignores keys. It stays true until the splash has been
-        // shown.
+        // shown and the menu has been built.
         loading = true;
         this.soundOn = soundOn;
     }
@@ -81,7 +81,6 @@ public final class MenuScreen extends BufferedCanvas implements Runnable{
 
 
 
-            loading = false;
 
 
 
@@ -197,6 +196,7 @@ public final class MenuScreen extends BufferedCanvas implements Runnable{
             menu.setSelection(3);
             menu.toggleSound();
         }
+        loading = false;
 
     }
 

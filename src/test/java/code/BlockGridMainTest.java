@@ -126,8 +126,13 @@ public class BlockGridMainTest {
         // Keys are ignored while the splash shows.
         assertTrue(menu.loading);
         press(menu, Canvas.DOWN);
+        // The first key taken after the splash moves the highlight.
+        while (menu.loading) {
+            Thread.yield();
+        }
+        press(menu, Canvas.DOWN);
         assertSame(menu, menu());
-        assertEquals(0, menu.menu.selected);
+        assertEquals(1, menu.menu.selected);
     }
 
     @Test
