@@ -93,20 +93,21 @@ public final class NameEntryScreen extends BufferedCanvas implements Runnable {
 
 	private void drawNameEntry()
 	{
-		this.name = "";
+		String name = "";
 		setBackgroundColor(0, 0, 0);
 
-		// The name is rebuilt from the three indices every frame, so at submit time it matches
-		// what was last drawn.
+		// The name is rebuilt from the three indices every frame and set only once whole, so at
+		// submit time it matches what was last drawn.
 		String temp = String.valueOf(Character.toUpperCase(letters[letterIndex[0]]));
 		font.drawText(temp, 99, 150);
-		this.name += temp;
+		name += temp;
 		temp = String.valueOf(Character.toUpperCase(letters[letterIndex[1]]));
 		font.drawText(temp, 108, 150);
-		this.name += temp;
+		name += temp;
 		temp = String.valueOf(Character.toUpperCase(letters[letterIndex[2]]));
 		font.drawText(temp, 117, 150);
-		this.name += temp;
+		name += temp;
+		this.name = name;
 
 
 		// Underline x is 100 + cursor * 10. For example, cursor 2 gives 120, under the third

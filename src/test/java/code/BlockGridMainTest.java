@@ -14,6 +14,8 @@ import java.util.function.BooleanSupplier;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 import org.junit.After;
 import org.junit.Before;
@@ -321,12 +323,38 @@ public class BlockGridMainTest {
         press(entry, Canvas.FIRE);
         menu();
 
+        // FIRE pressed while the drawing thread is part way through the letters stores the
+        // whole name that was last drawn.
+        NameEntryScreen drawing = new NameEntryScreen(midlet, null, midlet.frontBuffer,
+                midlet.backBuffer);
+        drawing.total = 90;
+        Graphics graphics = drawing.bgGraphics;
+        drawing.bgGraphics = new Graphics() {
+            public void drawImage(Image image, int x, int y, int anchor) {
+                if (x == 108 && drawing.name != null && !drawing.submitted) {
+                    drawing.keyPressed(drawing.getKeyCode(Canvas.FIRE));
+                }
+                graphics.drawImage(image, x, y, anchor);
+            }
+            public void fillRect(int x, int y, int width, int height) {
+                graphics.fillRect(x, y, width, height);
+            }
+            public int getColor() {
+                return graphics.getColor();
+            }
+            public void setColor(int rgb) {
+                graphics.setColor(rgb);
+            }
+        };
+        drawing.thread = Thread.currentThread();
+        drawing.isRunning = true;
+        drawing.run();
+
         HighScoreStore store = new HighScoreStore();
         store.open();
         store.loadScores();
         store.close();
-        assertEquals(1, store.scores.size());
-        assertEquals("CBZ 120", store.scores.elementAt(0));
+        assertArrayEquals(new Object[] {"CBZ 120", "AAA 90"}, store.scores.toArray());
     }
 
     @Test
