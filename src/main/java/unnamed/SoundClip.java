@@ -21,6 +21,10 @@ public final class SoundClip
 			System.out.println("Media ex");
 		} catch (IOException ie) {
 			System.out.println("IO ex");
+		} catch (IllegalArgumentException ae) {
+			// MIDP throws it for a null stream (a missing resource), and MicroEmulator also
+			// when no sound line can play the format.
+			System.out.println("Media ex");
 		}
 	}
 
