@@ -890,11 +890,11 @@ public final class GameScreen2 {
                                 }
 
                                 if (matchCol == 6) {
-                                    this.canvas.drawImage(this.attackFrames.getImage(this.clearStep), offsetX + 19, offsetY);
+                                    this.canvas.drawImage(this.attackFrames.getImage(this.clearStep), offsetX + 20, offsetY);
                                     break;
                                 }
 
-                                this.canvas.drawImage(this.attackFrames.getImage(this.clearStep), offsetX + 19, offsetY);
+                                this.canvas.drawImage(this.attackFrames.getImage(this.clearStep), offsetX + 20, offsetY);
                                 this.canvas.drawImage(this.attackFrames.getImage(this.clearStep), offsetX + 40, offsetY);
                             }
                             break;
