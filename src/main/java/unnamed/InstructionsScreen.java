@@ -119,13 +119,13 @@ public final class InstructionsScreen extends BufferedCanvas implements Runnable
 
 
         getGameAction(keyCode);
-        // Any key ends the loop. Only FIRE returns to the menu.
-        running = false;
+        // Only FIRE ends the loop and returns to the menu.
 
         switch (getGameAction(keyCode)) {
 
 
             case FIRE:
+                running = false;
                 // returning keeps repeated FIRE presses from calling showMain more than once.
                 if (!returning) {
                     returning = !returning;
