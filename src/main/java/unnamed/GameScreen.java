@@ -187,8 +187,8 @@ public final class GameScreen extends BufferedCanvas implements Runnable {
      */
     public final void keyPressed(int keyCode) {
 
-        keyPending = true;
         this.keyCode = keyCode;
+        keyPending = true;
         return;
 
 
@@ -206,6 +206,9 @@ public final class GameScreen extends BufferedCanvas implements Runnable {
 
     private void handleInput() {
         if (keyPending) {
+            // Cleared before the key is acted on, so a key pressed meanwhile waits for the next
+            // frame.
+            keyPending = false;
 
             // While paused or showing the demo message, any key with a game action leaves the
             // screen. A score above zero goes to name entry, and zero goes to the menu.
@@ -233,7 +236,6 @@ public final class GameScreen extends BufferedCanvas implements Runnable {
                     }
 
                 }
-                keyPending = false;
 
                 return;
             }

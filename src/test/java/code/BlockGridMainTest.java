@@ -91,10 +91,12 @@ public class BlockGridMainTest {
         keyPressed.invoke(screen, screen.getKeyCode(action));
     }
 
-    /** Presses a key on the game screen and waits until the game thread has taken it. */
+    /** Presses a key on the game screen and waits until the frame that took it has ended. */
     static void play(GameScreen screen, int keyCode) throws InterruptedException {
         screen.keyPressed(keyCode);
         waitFor("the game to take the key", () -> !screen.keyPending);
+        int frame = screen.tickCount;
+        waitFor("the frame to end", () -> screen.tickCount != frame);
     }
 
     GameScreen startGame() throws Exception {
