@@ -27,6 +27,8 @@ public class BufferedCanvas extends Canvas
 		this.framesPerDraw = 1;
 		this.currentFrame = 0;
 		this.setFullScreenMode(true);
+		this.width = this.getWidth();
+		this.height = this.getHeight();
 		this.overlay = o;
 		this.overlayGraphics = this.overlay.getGraphics();
 		this.overlayGraphics.setColor(0);
