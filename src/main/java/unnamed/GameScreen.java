@@ -8,13 +8,13 @@ import javax.microedition.lcdui.Image;
  * This class forms the in-play game screen, which
  * contains and initialises nearly all game components.
  * Apart from the key input handler and the run methods, the drawing and
- * game logic of in-play items is handled by the GameScreen2 class.
+ * game logic of in-play items is handled by the GameBoard class.
  *
  */
 public final class GameScreen extends BufferedCanvas implements Runnable {
 
     public BlockGridMain app;
-    public GameScreen2 game;
+    public GameBoard game;
     public Thread thread;
     private boolean running = false;
     /**
@@ -39,7 +39,7 @@ public final class GameScreen extends BufferedCanvas implements Runnable {
         super(frontBuffer, backBuffer);
 
         this.frameMillis = frameMillis;
-        game = new GameScreen2(this, frameMillis);
+        game = new GameBoard(this, frameMillis);
         this.app = app;
         font = new BitmapFont(this, "/images/fontstrip.png", 10, 10);
         startTime = System.currentTimeMillis();

@@ -24,7 +24,7 @@ import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
 import unnamed.GameScreen;
-import unnamed.GameScreen2;
+import unnamed.GameBoard;
 import unnamed.HighScoreStore;
 import unnamed.InstructionsScreen;
 import unnamed.MenuScreen;
@@ -106,9 +106,9 @@ public class BlockGridMainTest {
         return screen;
     }
 
-    static Object field(GameScreen2 game, String name) {
+    static Object field(GameBoard game, String name) {
         try {
-            Field field = GameScreen2.class.getDeclaredField(name);
+            Field field = GameBoard.class.getDeclaredField(name);
             field.setAccessible(true);
             return field.get(game);
         } catch (ReflectiveOperationException e) {
@@ -167,7 +167,7 @@ public class BlockGridMainTest {
     @Test
     public void aSwapThatMakesARunClearsItAndScores() throws Exception {
         GameScreen screen = startGame();
-        GameScreen2 game = screen.game;
+        GameBoard game = screen.game;
         int[] grid = (int[]) field(game, "gemGrid");
         int right = screen.getKeyCode(Canvas.RIGHT);
         int fire = screen.getKeyCode(Canvas.FIRE);
@@ -226,7 +226,7 @@ public class BlockGridMainTest {
     @Test
     public void levelsGoUpWithPointsMetAndEndWithPointsLeft() throws Exception {
         GameScreen screen = startGame();
-        GameScreen2 game = screen.game;
+        GameBoard game = screen.game;
         game.pointsLeft = 0;
         game.countdown.remaining = 0;
         waitFor("level 2", () -> game.level == 2);

@@ -18,13 +18,13 @@ import org.junit.Test;
 import code.BlockGridMainTest;
 
 /**
- * The rules the jobs rest on, driven through GameScreen2's own key handling and frame steps
+ * The rules the jobs rest on, driven through GameBoard's own key handling and frame steps
  * on a game screen whose thread is not started.
  */
 public class GameRulesTest {
 
     static GameScreen screen;
-    static GameScreen2 game;
+    static GameBoard game;
     static int[] grid;
 
     @BeforeClass
@@ -33,7 +33,7 @@ public class GameRulesTest {
         screen = new GameScreen(null, Image.createImage(240, 320), Image.createImage(240, 320), 45);
         game = screen.game;
         game.loadResources();
-        Field field = GameScreen2.class.getDeclaredField("gemGrid");
+        Field field = GameBoard.class.getDeclaredField("gemGrid");
         field.setAccessible(true);
         grid = (int[]) field.get(game);
     }

@@ -9,10 +9,10 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Image;
 
 /**
- * This is one game screen: an 8x8 board of 20 px cells drawn from (45,45) on a 240x320 canvas,
- * with timers, score and level progression.
+ * The game played on a GameScreen: an 8x8 board of 20 px cells drawn from (45,45) on a 240x320
+ * canvas, with timers, score and level progression.
  */
-public final class GameScreen2 {
+public final class GameBoard {
     public BufferedCanvas canvas;
 
     public Meter countdown;
@@ -104,7 +104,7 @@ public final class GameScreen2 {
     public long lastBoostTime;
     public int boostInterval = 2000;
 
-    public GameScreen2(final BufferedCanvas bc, final int rate) {
+    public GameBoard(final BufferedCanvas bc, final int rate) {
         this.baseRate = rate;
         this.currentRate = rate;
         this.canvas = bc;
