@@ -3,6 +3,7 @@ package unnamed;
 import java.io.IOException;
 
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * This class acts as storage for the individual block
@@ -21,7 +22,7 @@ public final class BlockImages {
         try {
             Image tmpImage = Image.createImage(imagePath);
             for (int i=0;i<7;i++) {
-                images[i]=Image.createImage(tmpImage,i*width,0,width,height,0);
+                images[i]=Image.createImage(tmpImage,i*width,0,width,height,Sprite.TRANS_NONE);
             }
         } catch (IOException e) {
             System.out.println("Blocks exception!");
@@ -38,7 +39,7 @@ public final class BlockImages {
         try {
             tmpImage = Image.createImage("/images/blocks.png");
             for (int i = 0; i < 8; i++) {
-                images[i] = Image.createImage(tmpImage, i * 17, 0, 17, 17, 0);
+                images[i] = Image.createImage(tmpImage, i * 17, 0, 17, 17, Sprite.TRANS_NONE);
             }
         } catch (IOException e) {
         }

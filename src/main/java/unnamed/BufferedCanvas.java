@@ -46,28 +46,27 @@ public class BufferedCanvas extends Canvas
 		// Background reaches the screen only once every framesPerDraw paints. With 1, that is
 		// every paint.
 		if (this.currentFrame >= this.framesPerDraw) {
-			// Anchor 20 is TOP | LEFT.
-			g.drawImage(this.background, 0, 0, 20);
+			g.drawImage(this.background, 0, 0, Graphics.TOP | Graphics.LEFT);
 			this.currentFrame = 0;
 		}
 		// The overlay is stamped after the blit, so overlay changes show on the next blitted
 		// frame.
-		this.bgGraphics.drawImage(this.overlay, 0, 0, 20);
+		this.bgGraphics.drawImage(this.overlay, 0, 0, Graphics.TOP | Graphics.LEFT);
 	}
 
 	public void dispose() {
 	}
 
 	public final void drawImage(Image img, int x, int y) {
-		this.bgGraphics.drawImage(img, x, y, 20);
+		this.bgGraphics.drawImage(img, x, y, Graphics.TOP | Graphics.LEFT);
 	}
 
 	public final void drawBackgroundText(String txt, int x, int y) {
-		this.bgGraphics.drawString(txt, x, y, 20);
+		this.bgGraphics.drawString(txt, x, y, Graphics.TOP | Graphics.LEFT);
 	}
 
 	public final void drawOverlayImage(Image img, int x, int y) {
-		this.overlayGraphics.drawImage(img, x, y, 20);
+		this.overlayGraphics.drawImage(img, x, y, Graphics.TOP | Graphics.LEFT);
 	}
 
 	public final void fillOverlayColor(int color) {

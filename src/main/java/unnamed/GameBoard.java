@@ -1030,18 +1030,17 @@ public final class GameBoard {
         if (!this.swapping) {
             if (!this.clearing) {
                 ((Canvas) this.canvas).getGameAction(k);
-                // These are the MIDP Canvas game actions: 1 UP, 2 LEFT, 5 RIGHT, 6 DOWN, 8 FIRE.
-                // Key 48 is the '0' key, and it toggles pause only when it maps to no game action.
+                // The '0' key toggles pause only when it maps to no game action.
                 switch (((Canvas) this.canvas).getGameAction(k)) {
                     case 0:
                         switch (k) {
-                            case 48:
+                            case Canvas.KEY_NUM0:
                                 this.paused = !this.paused;
                             default:
                                 break;
                         }
                         break;
-                    case 1:
+                    case Canvas.UP:
                         if (this.paused) {
                             break;
                         }
@@ -1056,7 +1055,7 @@ public final class GameBoard {
 
                         this.swapState = 2;
                         break;
-                    case 2:
+                    case Canvas.LEFT:
                         if (this.paused) {
                             break;
                         }
@@ -1069,12 +1068,9 @@ public final class GameBoard {
 
                         this.swapState = 0;
                         break;
-                    case 3:
-                    case 4:
-                    case 7:
                     default:
                         break;
-                    case 5:
+                    case Canvas.RIGHT:
                         if (this.paused) {
                             break;
                         }
@@ -1087,7 +1083,7 @@ public final class GameBoard {
 
                         this.swapState = 1;
                         break;
-                    case 6:
+                    case Canvas.DOWN:
                         if (this.paused) {
                             break;
                         }
@@ -1100,7 +1096,7 @@ public final class GameBoard {
 
                         this.swapState = 3;
                         break;
-                    case 8:
+                    case Canvas.FIRE:
                         if (this.paused) {
                             break;
                         }

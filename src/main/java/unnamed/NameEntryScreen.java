@@ -119,25 +119,24 @@ public final class NameEntryScreen extends BufferedCanvas implements Runnable {
 
 	public final void keyPressed(int keyCode) {
 		switch (getGameAction(keyCode)) {
-		// Game actions: 5 RIGHT, 2 LEFT, 1 UP, 6 DOWN, 8 FIRE.
-		case 5:
+		case RIGHT:
 			if (this.cursor < 2)
 				this.cursor += 1;
 			break;
-		case 2:
+		case LEFT:
 			if (this.cursor > 0)
 				this.cursor -= 1;
 			break;
-		case 1:
+		case UP:
 			// Letter indices are clamped to 0..25 and do not wrap.
 			if (this.letterIndex[this.cursor] < this.letters.length - 1)
 				this.letterIndex[this.cursor] += 1;
 			break;
-		case 6:
+		case DOWN:
 			if (this.letterIndex[this.cursor] > 0)
 				this.letterIndex[this.cursor] -= 1;
 			break;
-		case 8:
+		case FIRE:
 			// The flag stops a second FIRE from adding the score twice. Clearing isRunning ends
 			// run(), which calls dispose.
 			if (!this.submitted) {

@@ -3,6 +3,7 @@ package unnamed;
 import java.io.IOException;
 
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 public final class SpriteSheet
 {
@@ -22,7 +23,7 @@ public final class SpriteSheet
 
 			for (int i = 0; i < this.frameCount; i++)
 				this.frames[i] = 
-				Image.createImage(strip, i * frameWidth, 0, frameWidth, frameHeight, 0);
+				Image.createImage(strip, i * frameWidth, 0, frameWidth, frameHeight, Sprite.TRANS_NONE);
 		}
 		catch (IOException e) {
 		}
