@@ -116,13 +116,13 @@ public final class GameBoard {
         this.canvas.fillBackgroundRect(0, 0, 240, 320);
         this.canvas.restoreBackgroundColor();
 
-        ((Canvas) this.canvas).repaint();
+        this.canvas.repaint();
 
         this.canvas.setOverlayColor(0, 0, 0);
         this.canvas.fillOverlayRect(0, 0, 240, 320);
         this.canvas.restoreOverlayColor();
 
-        ((Canvas) this.canvas).repaint();
+        this.canvas.repaint();
     }
 
     /**
@@ -135,9 +135,9 @@ public final class GameBoard {
         this.canvas.drawBackgroundRect(50, 130, 150, 10);
         this.canvas.fillBackgroundRect(51, 131, progress, 9);
 
-        ((Canvas) this.canvas).repaint();
+        this.canvas.repaint();
 
-        ((Canvas) this.canvas).serviceRepaints();
+        this.canvas.serviceRepaints();
 
         try {
             Thread.sleep(100);
@@ -749,7 +749,6 @@ public final class GameBoard {
         // recorded twice: as direction 1 from its left cell and as direction 0 from its right
         // cell. A vertical run is recorded as 3 from its top and as 2 from its bottom.
         this.matchDirection = 4;
-        Random rand = new Random();
 
         for (int i = 0; i < this.gemGrid.length; ++i) {
             int col = columnOf(i);
@@ -1029,9 +1028,8 @@ public final class GameBoard {
         // Input is dropped while a swap animates or a clear plays.
         if (!this.swapping) {
             if (!this.clearing) {
-                ((Canvas) this.canvas).getGameAction(k);
                 // The '0' key toggles pause only when it maps to no game action.
-                switch (((Canvas) this.canvas).getGameAction(k)) {
+                switch (this.canvas.getGameAction(k)) {
                     case 0:
                         switch (k) {
                             case Canvas.KEY_NUM0:

@@ -82,7 +82,6 @@ public final class GameScreen extends BufferedCanvas implements Runnable {
             int timer = 0;
 
             long startTime = System.currentTimeMillis();
-            timer = 0;
 
             long currentTime = 0l;
 
@@ -167,11 +166,6 @@ public final class GameScreen extends BufferedCanvas implements Runnable {
                 }
             }
 
-            endTime = System.currentTimeMillis();
-
-
-
-
         }
         // Runs once the loop ends, after handleInput has stopped it.
         release();
@@ -189,7 +183,6 @@ public final class GameScreen extends BufferedCanvas implements Runnable {
 
         this.keyCode = keyCode;
         keyPending = true;
-        return;
 
 
     }
@@ -226,7 +219,7 @@ public final class GameScreen extends BufferedCanvas implements Runnable {
                 game.handleKey(keyCode);
 
                 // When a key finishes the level, the same score rule picks the next screen.
-                if (game.levelFinished == true) {
+                if (game.levelFinished) {
                     stopRunning();
                     if (game.getScore() > 0) {
                         app.showTextEntry(game.getScore());

@@ -92,7 +92,6 @@ public final class HighScoreStore {
                     continue;
                 }
 
-                byte[] b = entry.getBytes();
                 scores.insertElementAt(entry, i);
                 inserted = true;
                 break;

@@ -118,14 +118,12 @@ public final class InstructionsScreen extends BufferedCanvas implements Runnable
 
 
 
-        getGameAction(keyCode);
         // Only FIRE ends the loop and returns to the menu.
 
         switch (getGameAction(keyCode)) {
 
 
             case FIRE:
-                running = false;
                 // returning keeps repeated FIRE presses from calling showMain more than once.
                 if (!returning) {
                     returning = !returning;

@@ -224,7 +224,6 @@ public final class MenuScreen extends BufferedCanvas implements Runnable{
             while (( Thread.currentThread() == thread) && (!exiting)) {
                 int timer = 0;
                 long startTime = System.currentTimeMillis();
-                timer = 0;
                 menu.update();
 
                 // Forces a collection every tenth frame.

@@ -30,7 +30,6 @@ public final class NameEntryScreen extends BufferedCanvas implements Runnable {
 	{
 		super(bg, over);
 
-		char[] initial = new char[] { 'A', 'A', 'A' };
 		this.cursor = 0;
 		this.letterIndex = new int[] { 0, 0, 0 };
 		this.letters = new char[] { 'a', 'b', 'c', 'd', 'e', 'f', 'g', 'h','i', 

@@ -1,7 +1,5 @@
 package unnamed;
 
-import java.util.Vector;
-
 public final class ScoreBoard
 {
 	public BufferedCanvas canvas;
@@ -13,7 +11,6 @@ public final class ScoreBoard
 	{
 		this.canvas = c;
 		this.pending = 0;
-		Vector imgs = new Vector(10);
 		this.font = new BitmapFont(this.canvas, "/images/fontstrip.png", 10, 10);
 	}
 

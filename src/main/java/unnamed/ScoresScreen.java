@@ -70,7 +70,7 @@ public final class ScoresScreen extends BufferedCanvas implements Runnable
 		while (elements.hasMoreElements()) {
 			// Ranks start at 1. Row y is i * 20 + 35 after the increment, so the first row sits at
 			// 75.
-			String temp = (" " + (String)elements.nextElement());
+			String temp = " " + elements.nextElement();
 			i++;
 			this.font.drawText(Integer.toString(i - 1) + temp, 60, i * 20 + 35);
 		}
