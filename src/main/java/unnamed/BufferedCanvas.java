@@ -22,14 +22,14 @@ public class BufferedCanvas extends Canvas
 	public Graphics overlayGraphics;
 	public int bgRgbState;
 
-	public BufferedCanvas(Image bg, Image o)
+	public BufferedCanvas(Image bg, Image over)
 	{
 		this.framesPerDraw = 1;
 		this.currentFrame = 0;
 		this.setFullScreenMode(true);
 		this.width = this.getWidth();
 		this.height = this.getHeight();
-		this.overlay = o;
+		this.overlay = over;
 		this.overlayGraphics = this.overlay.getGraphics();
 		this.overlayGraphics.setColor(0);
 		this.overlayGraphics.fillRect(0, 0, this.width, this.height);

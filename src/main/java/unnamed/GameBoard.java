@@ -655,13 +655,13 @@ public final class GameBoard {
      * as a source. Deactivated connectors stay in chains.
      */
     private void resolveMatches() {
-        for (Enumeration activeChains = this.chains.elements(); activeChains.hasMoreElements(); ) {
-            Connector actC;
-            if ((actC = (Connector) activeChains.nextElement()).active) {
-                for (Enumeration vecList = this.chains.elements(); vecList.hasMoreElements(); ) {
-                    Connector vectC = (Connector) vecList.nextElement();
-                    if (actC.connectsTo(vectC)) {
-                        vectC.deactivate();
+        for (Enumeration sources = this.chains.elements(); sources.hasMoreElements(); ) {
+            Connector source;
+            if ((source = (Connector) sources.nextElement()).active) {
+                for (Enumeration targets = this.chains.elements(); targets.hasMoreElements(); ) {
+                    Connector target = (Connector) targets.nextElement();
+                    if (source.connectsTo(target)) {
+                        target.deactivate();
                         --this.matchCount;
                     }
                 }
@@ -701,28 +701,28 @@ public final class GameBoard {
             // stay active, so their cells are rerolled again on every pass.
             do {
                 this.matchCount = 0;
-                for (Enumeration vecList = this.chains.elements(); vecList.hasMoreElements(); ) {
-                    Connector vectC;
-                    if ((vectC = (Connector) vecList.nextElement()).active) {
-                        this.rerollGem(vectC.index);
+                for (Enumeration connectors = this.chains.elements(); connectors.hasMoreElements(); ) {
+                    Connector connector;
+                    if ((connector = (Connector) connectors.nextElement()).active) {
+                        this.rerollGem(connector.index);
                         // These direction codes match findMatches: 0 is left, 1 right, 2 up one
                         // row of 8, and 3 down.
-                        switch (vectC.direction) {
+                        switch (connector.direction) {
                             case 0:
-                                this.rerollGem(vectC.index - 1);
-                                this.rerollGem(vectC.index - 2);
+                                this.rerollGem(connector.index - 1);
+                                this.rerollGem(connector.index - 2);
                                 break;
                             case 1:
-                                this.rerollGem(vectC.index + 1);
-                                this.rerollGem(vectC.index + 2);
+                                this.rerollGem(connector.index + 1);
+                                this.rerollGem(connector.index + 2);
                                 break;
                             case 2:
-                                this.rerollGem(vectC.index - 8);
-                                this.rerollGem(vectC.index - 16);
+                                this.rerollGem(connector.index - 8);
+                                this.rerollGem(connector.index - 16);
                                 break;
                             case 3:
-                                this.rerollGem(vectC.index + 8);
-                                this.rerollGem(vectC.index + 16);
+                                this.rerollGem(connector.index + 8);
+                                this.rerollGem(connector.index + 16);
                         }
                     }
                 }
@@ -816,8 +816,8 @@ public final class GameBoard {
      */
     public final void drawClears() {
         int holdFrames = 0;
-        int col = 0;
-        int row;
+        int row = 0;
+        int col;
         if (this.clearStep == 0) {
             holdFrames = 10;
         } else {
@@ -825,18 +825,17 @@ public final class GameBoard {
         }
 
         if (this.clearing) {
-            for (Enumeration vecList = this.chains.elements(); vecList.hasMoreElements(); ) {
-                Connector vectC;
-                if ((vectC = (Connector) vecList.nextElement()).active) {
-                    // Here row holds index % 8 and feeds offsetX, and col holds the board row and
-                    // feeds offsetY. The -1 shifts each overlay one pixel up and to the left.
-                    row = vectC.index % 8;
-                    col = (vectC.index - row) / 8;
-                    int offsetX = row * 20 + this.originX - 1;
-                    int offsetY = col * 20 + this.originY - 1;
-                    int matchRow = rowOf(vectC.index);
-                    int matchCol = columnOf(vectC.index);
-                    switch (vectC.direction) {
+            for (Enumeration connectors = this.chains.elements(); connectors.hasMoreElements(); ) {
+                Connector connector;
+                if ((connector = (Connector) connectors.nextElement()).active) {
+                    // The -1 shifts each overlay one pixel up and to the left.
+                    col = connector.index % 8;
+                    row = (connector.index - col) / 8;
+                    int offsetX = col * 20 + this.originX - 1;
+                    int offsetY = row * 20 + this.originY - 1;
+                    int matchRow = rowOf(connector.index);
+                    int matchCol = columnOf(connector.index);
+                    switch (connector.direction) {
                         case 0:
                             if (this.clearStep > 6) {
                                 this.canvas.drawImage(this.fadeInFrames.getImage(this.clearStep - holdFrames), offsetX, offsetY);
@@ -1024,14 +1023,14 @@ public final class GameBoard {
         this.score.drawScore(130, 267);
     }
 
-    public final void handleKey(final int k) {
+    public final void handleKey(final int keyCode) {
         // Input is dropped while a swap animates or a clear plays.
         if (!this.swapping) {
             if (!this.clearing) {
                 // The '0' key toggles pause only when it maps to no game action.
-                switch (this.canvas.getGameAction(k)) {
+                switch (this.canvas.getGameAction(keyCode)) {
                     case 0:
-                        switch (k) {
+                        switch (keyCode) {
                             case Canvas.KEY_NUM0:
                                 this.paused = !this.paused;
                             default:

@@ -15,7 +15,7 @@ public final class NameEntryScreen extends BufferedCanvas implements Runnable {
 	public int cursor;
 	public int total;
 	public char[] letters;
-	public BlockGridMain game;
+	public BlockGridMain app;
 	public Thread thread;
 	public boolean isRunning;
 	public BitmapFont font;
@@ -26,7 +26,7 @@ public final class NameEntryScreen extends BufferedCanvas implements Runnable {
 	public boolean submitted;
 	public double[] throb;
 
-	public NameEntryScreen(BlockGridMain game, Displayable next, Image bg, Image over)
+	public NameEntryScreen(BlockGridMain app, Displayable next, Image bg, Image over)
 	{
 		super(bg, over);
 
@@ -39,7 +39,7 @@ public final class NameEntryScreen extends BufferedCanvas implements Runnable {
 
 		this.isRunning = false;
 		this.submitted = false;
-		this.game = game;
+		this.app = app;
 
 		scores = new HighScoreStore();
 		
@@ -142,7 +142,7 @@ public final class NameEntryScreen extends BufferedCanvas implements Runnable {
 				this.submitted = (!this.submitted);
 				submitScore();
 				this.isRunning = false;
-				this.game.showMain();
+				this.app.showMain();
 			}
 			break;
 		}

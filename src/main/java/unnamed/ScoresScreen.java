@@ -24,9 +24,9 @@ public final class ScoresScreen extends BufferedCanvas implements Runnable
 	public double[] angleRange;
 	public HighScoreStore scores;
 	public Vector scoreLines;
-	public BlockGridMain game;
+	public BlockGridMain app;
 
-	public ScoresScreen(BlockGridMain game, Displayable  next, Image bg, Image over)
+	public ScoresScreen(BlockGridMain app, Displayable  next, Image bg, Image over)
 	{
 		super(bg, over);
 
@@ -45,7 +45,7 @@ public final class ScoresScreen extends BufferedCanvas implements Runnable
 		this.scoreLines = new Vector(10);
 
 		this.scores = new HighScoreStore();
-		this.game = game;
+		this.app = app;
 
 		loadScores();
 	}
@@ -103,10 +103,10 @@ public final class ScoresScreen extends BufferedCanvas implements Runnable
 	{
 		// The overlay is drawn once here. paint stamps it onto the background every frame.
 		drawOverlayImage(this.scoresImage, 0, 0);
-		int i = 0;
+		int timer = 0;
 
 		while ((Thread.currentThread() == this.thread) && (this.running)) {
-			long l1 = System.currentTimeMillis();
+			long startTime = System.currentTimeMillis();
 			drawScores();
 
 			// Collects garbage every tenth frame.
@@ -114,13 +114,13 @@ public final class ScoresScreen extends BufferedCanvas implements Runnable
 				System.gc();
 			}
 			repaint();
-			long l2 = System.currentTimeMillis();
-			i = (int)(l2 - l1);
+			long endTime = System.currentTimeMillis();
+			timer = (int)(endTime - startTime);
 
 			// Sleeps only the rest of the 45 ms frame. Frames that run longer do not sleep.
-			if (i < this.frameDelay) {
+			if (timer < this.frameDelay) {
 				try {
-					Thread.sleep(this.frameDelay - i);
+					Thread.sleep(this.frameDelay - timer);
 				}
 				catch (InterruptedException ie) {
 				}
@@ -129,12 +129,12 @@ public final class ScoresScreen extends BufferedCanvas implements Runnable
 		dispose();
 	}
 
-	public final void keyPressed(int i) {
+	public final void keyPressed(int keyCode) {
 		// The first key press exits, and later presses are ignored.
 		if (!this.exited) {
 			this.exited = (!this.exited);
 			this.running = false;
-			this.game.showMain();
+			this.app.showMain();
 		}
 	}
 }
